@@ -93,6 +93,8 @@ public class TapxphonePlugin extends Plugin {
                 call.reject("Не вдалося відкрити Tapxphone");
                 return;
             }
+            // Started for result, a new task would answer RESULT_CANCELED at once.
+            intent.removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The launcher intent replaces the first one, so only amount and currency are added
             // again; transactionId, the merchant and terminal ids and CURRENCY are not sent on
             // this path.

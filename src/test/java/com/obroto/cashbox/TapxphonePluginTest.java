@@ -64,6 +64,7 @@ public class TapxphonePluginTest {
         page.call("Tapxphone", "pay", "{\"amount\":2,\"transactionId\":\"T-1\",\"merchantId\":\"M-1\"}");
         Intent started = page.started();
         assertEquals(Intent.ACTION_MAIN, started.getAction());
+        assertEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(200, started.getLongExtra("AMOUNT", 0));
         assertEquals("UAH", started.getStringExtra("currency"));
         assertFalse(started.hasExtra("CURRENCY") || started.hasExtra("transactionId") || started.hasExtra("merchantId"));
