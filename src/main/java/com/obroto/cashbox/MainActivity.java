@@ -9,6 +9,7 @@
  */
 package com.obroto.cashbox;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,8 +40,8 @@ public class MainActivity extends BridgeActivity {
         // Edge-to-edge: дозволяємо контенту заїжджати під бари.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Системні бари білі, іконки на них темні.
-        getWindow().setStatusBarColor(0xFFFFFFFF);
-        getWindow().setNavigationBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(Color.WHITE);
+        getWindow().setNavigationBarColor(Color.WHITE);
         WindowInsetsControllerCompat wc = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (wc != null) {
             wc.setAppearanceLightStatusBars(true);

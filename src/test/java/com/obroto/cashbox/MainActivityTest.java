@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.Window;
 
 import androidx.core.graphics.Insets;
@@ -40,8 +41,8 @@ public class MainActivityTest {
         assertNotNull(page.activity.getBridge().getPlugin("Pterminal"));
         assertEquals("https://localhost", shadowOf(page.webView()).getLastLoadedUrl());
         Window window = page.activity.getWindow();
-        assertEquals(0xFFFFFFFF, window.getStatusBarColor());
-        assertEquals(0xFFFFFFFF, window.getNavigationBarColor());
+        assertEquals(Color.WHITE, window.getStatusBarColor());
+        assertEquals(Color.WHITE, window.getNavigationBarColor());
         WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(window, window.getDecorView());
         assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
     }
